@@ -1,0 +1,12 @@
+package sellelio.downloader.channel;
+
+/**
+ * Search results are limited to BR by appending "&sender=sel&chanBR=" to the query.
+ */
+public class BrChannel extends ArdBaseChannel {
+	
+	public BrChannel() {
+		super("chanBR", "BR");
+	}
+
+}
