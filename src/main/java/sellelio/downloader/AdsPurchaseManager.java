@@ -12,11 +12,11 @@ import java.util.List;
  * One shared instance holds the billing client, the known purchases and the sku details; every
  * lookup uses the "subs" type and the "remove_ads_1" sku.
  */
-public class AdsPurchaseManager implements com.android.billingclient.api.d, com.android.billingclient.api.h {
+public class AdsPurchaseManager implements com.android.billingclient.api.BillingClientStateListener, com.android.billingclient.api.PurchasesUpdatedListener {
   private static AdsPurchaseManager instance;
-  private com.android.billingclient.api.b billingClient;
-  private final List<com.android.billingclient.api.g> purchases = new ArrayList<>();
-  private final HashMap<String, com.android.billingclient.api.i> skuDetailsMap = new HashMap<>();
+  private com.android.billingclient.api.BillingClient billingClient;
+  private final List<com.android.billingclient.api.Purchase> purchases = new ArrayList<>();
+  private final HashMap<String, com.android.billingclient.api.SkuDetails> skuDetailsMap = new HashMap<>();
   private boolean connecting;
 
   boolean ready;
@@ -34,37 +34,37 @@ public class AdsPurchaseManager implements com.android.billingclient.api.d, com.
   }
 
   @Override
-  public void a() {
+  public void onBillingServiceDisconnected() {
     // Clearing connecting lets startConnection build a new client.
     connecting = false;
   }
 
   @Override
-  public void a(int responseCode) {
+  public void onBillingSetupFinished(int responseCode) {
     connecting = false;
     // ready turns true here whatever responseCode is.
     this.ready = true;
     List<String> skuList = new ArrayList<>();
     skuList.add("remove_ads_1");
-    com.android.billingclient.api.j.a params = com.android.billingclient.api.j.c();
-    params.a(skuList).a("subs");
-    billingClient.a(params.a(), new com.android.billingclient.api.k(){
+    com.android.billingclient.api.SkuDetailsParams.Builder params = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+    params.setSkusList(skuList).setType("subs");
+    billingClient.querySkuDetailsAsync(params.build(), new com.android.billingclient.api.SkuDetailsResponseListener(){
       @Override
-      public void a(int responseCode, List<com.android.billingclient.api.i> skuDetailsList) {
+      public void onSkuDetailsResponse(int responseCode, List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
         if (responseCode == 0 && skuDetailsList != null) {
-          for (com.android.billingclient.api.i sku : skuDetailsList){
-            skuDetailsMap.put(sku.a(), sku);
+          for (com.android.billingclient.api.SkuDetails sku : skuDetailsList){
+            skuDetailsMap.put(sku.getSku(), sku);
           }
         }
       }
     });
-    billingClient.a("subs");
+    billingClient.queryPurchases("subs");
   }
 
   @Override
-  public void a(final int responseCode, final List<com.android.billingclient.api.g> purchasesList) {
+  public void onPurchasesUpdated(final int responseCode, final List<com.android.billingclient.api.Purchase> purchasesList) {
     if (responseCode == 0 && purchasesList != null) {
-      for (com.android.billingclient.api.g purchase : purchasesList) {
+      for (com.android.billingclient.api.Purchase purchase : purchasesList) {
         // The contains check keeps a purchase from being listed twice when both this callback and
         // hasPurchased add it.
         if (!purchases.contains(purchase)){
@@ -79,8 +79,8 @@ public class AdsPurchaseManager implements com.android.billingclient.api.d, com.
   }
 
   public void launchPurchase(Activity activity, String sku){
-    com.android.billingclient.api.e params = com.android.billingclient.api.e.h().a(sku).b("subs").a();
-    billingClient.a(activity, params);
+    com.android.billingclient.api.BillingFlowParams params = com.android.billingclient.api.BillingFlowParams.newBuilder().setSku(sku).setType("subs").build();
+    billingClient.launchBillingFlow(activity, params);
   }
 
   public boolean shouldShowAds(Context context){
@@ -91,22 +91,22 @@ public class AdsPurchaseManager implements com.android.billingclient.api.d, com.
     try{
       // Cached purchases are checked first; only a miss queries the client again, and new results
       // are cached.
-      for (com.android.billingclient.api.g purchase : purchases) {
-        if (purchase.a().equals(sku)) {
+      for (com.android.billingclient.api.Purchase purchase : purchases) {
+        if (purchase.getSku().equals(sku)) {
           return true;
         }
       }
 
-      com.android.billingclient.api.g.a purchasesResult = billingClient.a("subs");
-      if (purchasesResult.a() == 0) {
-        if (purchasesResult.b() == null) {
+      com.android.billingclient.api.Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("subs");
+      if (purchasesResult.getResponseCode() == 0) {
+        if (purchasesResult.getPurchasesList() == null) {
           return false;
         }
-        for (com.android.billingclient.api.g purchase : purchasesResult.b()) {
+        for (com.android.billingclient.api.Purchase purchase : purchasesResult.getPurchasesList()) {
           if (!purchases.contains(purchase)){
             purchases.add(purchase);
           }
-          if (purchase.a().equals(sku)) {
+          if (purchase.getSku().equals(sku)) {
             return true;
           }
         }
@@ -120,7 +120,7 @@ public class AdsPurchaseManager implements com.android.billingclient.api.d, com.
 
   public String getPrice(String sku){
     try{
-      return skuDetailsMap.get(sku).b();
+      return skuDetailsMap.get(sku).getPrice();
     }catch (NullPointerException e){
       return null;
     }
@@ -132,8 +132,8 @@ public class AdsPurchaseManager implements com.android.billingclient.api.d, com.
     if (!connecting){
         connecting = true;
         ready = false;
-        billingClient = com.android.billingclient.api.b.a(context).a(this).a();
-        billingClient.a(this);
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(context).setListener(this).build();
+        billingClient.startConnection(this);
     }
   }
 

@@ -132,7 +132,7 @@ public class VideoDetailsFragment extends Fragment
         downloadContainer.removeAllViews();
 
         int numAvailable = 0;
-        for (final Quality quality : videoItem.downloadUrls.keySet()) {
+        for (final Quality quality : videoItem.videoUrls.keySet()) {
             if (quality != Quality.Default) {
                 View v = inflater.inflate(R.layout.item_videodetails_download, null);
                 TextView label = (TextView) v.findViewById(R.id.videodetails_label_quality);
@@ -233,9 +233,9 @@ public class VideoDetailsFragment extends Fragment
         titleView.setText(videoItem.title);
         descriptionView.setText(videoItem.description);
         categoryView.setText(videoItem.category);
-        copyrightView.setText(videoItem.copyright);
+        copyrightView.setText(videoItem.broadcaster);
 
-        webpageView.setText(Html.fromHtml(getResources().getString(R.string.videodetails_label_webpage, videoItem.webpageUrl)));
+        webpageView.setText(Html.fromHtml(getResources().getString(R.string.videodetails_label_webpage, videoItem.url)));
         webpageView.setMovementMethod(LinkMovementMethod.getInstance());
 
         if (videoItem.duration >= 0) {
@@ -269,14 +269,14 @@ public class VideoDetailsFragment extends Fragment
 
         // Load download urls if neccessary
         if (!videoItem.detailsLoaded) {
-            if (videoItem.detailsLoading) {
+            if (videoItem.loadingDetails) {
                 // Download loading already in progress, wait for it to complete
             } else {
                 // No download urls exist and no loading in progress, start loading them
                 startDetailsLoad(false);
             }
-        } else if (!videoItem.detailsUpToDate) {
-            if (videoItem.detailsRefreshing) {
+        } else if (!videoItem.videoUrlsLoaded) {
+            if (videoItem.loadingVideoUrls) {
                 // Refreshing already in progress, wait for it to complete
             } else {
                 // Trigger a refresh of the download urls
@@ -304,10 +304,10 @@ public class VideoDetailsFragment extends Fragment
             if (previewUri != null && attached) {
                 try {
                     // Load errors are swallowed; the image stays as it was.
-                    Glide.a(getActivity())
-                            .a(previewUri)
-                            .a()
-                            .a(previewImage);
+                    Glide.with(getActivity())
+                            .load(previewUri)
+                            .centerCrop()
+                            .into(previewImage);
                 } catch (NullPointerException | IllegalArgumentException e) {
                 }
             } else {
@@ -327,7 +327,7 @@ public class VideoDetailsFragment extends Fragment
         downloadContainer.removeAllViews();
 
         // An invalid format gets a dialog and no retry. Any other failure gets a try-again button.
-        if (vi.formatInvalid) {
+        if (vi.detailsFailed) {
             ErrorDialog.showErrorDialog(getActivity(), R.string.title_dialog_error, R.string.error_videodetails_format_invalid, true);
         } else {
             View errorView = inflater.inflate(R.layout.item_videodetails_button_tryagain, downloadContainer);
@@ -370,7 +370,7 @@ public class VideoDetailsFragment extends Fragment
                 int notificationId = DownloadService.newNotificationId();
                 // Relies on downloadQuality surviving until here, including recreation via
                 // onSaveInstanceState.
-                String url = videoItem.downloadUrls.get(downloadQuality);
+                String url = videoItem.videoUrls.get(downloadQuality);
 
                 Intent intent = new Intent(getActivity(), DownloadService.class);
                 intent.putExtra("title", title);
@@ -388,24 +388,24 @@ public class VideoDetailsFragment extends Fragment
                 if (DownloadService.isDownloading()) {
                     if (prefs.getBoolean("show_notice_active_download", true))
                         ErrorDialog.showErrorDialog(getActivity(), R.string.title_dialog_notice, R.string.notice_active_download);
-                    NotificationCompat.Builder builder = DownloadService.buildProgressNotification(getActivity(), title, notificationId);
-                    NotificationManagerCompat.from(getActivity()).notify(notificationId, builder.a());
+                    NotificationCompat.Builder builder = DownloadService.buildPendingNotification(getActivity(), title, notificationId);
+                    NotificationManagerCompat.from(getActivity()).notify(notificationId, builder.build());
                 }
 
                 // Show an interstitial with a chance that grows with the number of downloads
                 int numDownloads = prefs.getInt("download_counter", 0);
-                if (adsEnabled && adView.a()) {
+                if (adsEnabled && adView.isLoaded()) {
                     Random random = new Random();
                     int r = random.nextInt(100);
 
                     // r is 0..99 and the branches chain, so the chance is 34% from 3 downloads,
                     // 51% from 10 and 91% from 20.
                     if (numDownloads >= 3 && r <= 33)
-                        adView.b();
+                        adView.show();
                     else if (numDownloads >= 10 && r <= 50)
-                        adView.b();
+                        adView.show();
                     else if (numDownloads >= 20 && r <= 90)
-                        adView.b();
+                        adView.show();
                 }
 
                 // Counted even when no ad is shown. VideoListAdapter reads the same key.
@@ -441,8 +441,8 @@ public class VideoDetailsFragment extends Fragment
             }
             // These flags may still be true from a task that no longer exists. Left set,
             // updateViews would wait forever instead of loading.
-            videoItem.detailsLoading = false;
-            videoItem.detailsRefreshing = false;
+            videoItem.loadingDetails = false;
+            videoItem.loadingVideoUrls = false;
         }
 
         View view = inflater.inflate(R.layout.fragment_videodetails, container, false);
@@ -473,13 +473,13 @@ public class VideoDetailsFragment extends Fragment
         adsEnabled = getActivity().getIntent().getBooleanExtra("isAdsEnabled", true);
         AdView adBanner = (AdView) view.findViewById(R.id.ad_banner);
         if (adsEnabled) {
-            AdRequest adRequest_b = new AdRequest.Builder().a();
+            AdRequest adRequest_b = new AdRequest.Builder().build();
             adBanner.loadAd(adRequest_b);
 
             adView = new InterstitialAd(getActivity());
             adView.setAdUnitId("YOUR_DETAILS_INTERSTITIAL_AD_UNIT_ID");
 
-            AdRequest adRequest_i = new AdRequest.Builder().a();
+            AdRequest adRequest_i = new AdRequest.Builder().build();
             adView.loadAd(adRequest_i);
 
         } else {

@@ -72,7 +72,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
         showPreviewPictures = prefs.getBoolean("show_previewpicture_list", true);
 
         if (adsEnabled) {
-            AdRequest adRequest_i = new AdRequest.Builder().a();
+            AdRequest adRequest_i = new AdRequest.Builder().build();
             interstitialAd = new InterstitialAd(activity);
             interstitialAd.setAdUnitId("YOUR_LIST_INTERSTITIAL_AD_UNIT_ID");
             interstitialAd.loadAd(adRequest_i);
@@ -83,15 +83,15 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
         if (searchOptions == null)
             noMoreResults = true;
         // Load the next page when the end of the list comes close
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Prevents a second request while one is in flight.
                 if (loadingMore || noMoreResults)
                     return;
-                int totalItemCount = layoutManager.E();
-                int lastVisible = layoutManager.m();
+                int totalItemCount = layoutManager.getItemCount();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 // e.g. with totalItemCount 20 and prefetchThreshold 2, the next page starts once
                 // lastVisible reaches 17.
                 if (lastVisible >= (totalItemCount - prefetchThreshold - 1))
@@ -103,7 +103,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
     private void loadNextPage() {
         // Set before the row count changes, so getItemCount already includes the loading row.
         loadingMore = true;
-        c(videos.size());
+        notifyItemInserted(videos.size());
         VideoSearchTask task = new VideoSearchTask(activity, this);
         task.execute(searchOptions);
     }
@@ -169,9 +169,9 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
     @Override
     public void onError(String errorMessage) {
         // Swaps the loading row for the retry row at the same position.
-        d(videos.size());
+        notifyItemRemoved(videos.size());
         endReached = true;
-        c(videos.size());
+        notifyItemInserted(videos.size());
     }
 
     @Override
@@ -190,15 +190,15 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
 
             // While no activity is set, results are dropped rather than added to videos.
             if (activity != null)
-                d(oldCount);
+                notifyItemRemoved(oldCount);
         } else {
             if (activity != null) {
                 // Remove old loading item
-                d(oldCount);
+                notifyItemRemoved(oldCount);
 
                 videos.addAll(results);
                 for (int i = oldCount; i < videos.size(); ++i)
-                    c(i);
+                    notifyItemInserted(i);
             }
         }
     }
@@ -206,7 +206,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
     void removeVideo(VideoItem videoItem) {
         int pos = videos.indexOf(videoItem);
         videos.remove(pos);
-        d(pos);
+        notifyItemRemoved(pos);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
 
                 // Load download urls if neccessary
                 if (!video.detailsLoaded) {
-                    if (video.detailsLoading) {
+                    if (video.loadingDetails) {
                         // Download loading already in progress, wait for it to complete
                     } else {
                         // No download urls exist and no loading in progress, start loading them
@@ -328,10 +328,10 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
                 if (showPreviewPictures) {
                     if (previewUri != null) {
                         try {
-                            Glide.a(activity)
-                                    .a(previewUri)
-                                    .a()
-                                    .a(previewImage);
+                            Glide.with(activity)
+                                    .load(previewUri)
+                                    .centerCrop()
+                                    .into(previewImage);
                         } catch (NullPointerException | IllegalArgumentException e) {
                             // Ignore failures and leave the image unloaded
                         }
@@ -351,7 +351,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
         public void onVideoFailed(VideoItem videoItem, String errorMessage) {
             // Items with an invalid format are dropped from the list. Other failures leave the row
             // as it is.
-            if (videoItem.formatInvalid) {
+            if (videoItem.detailsFailed) {
                 removeVideo(videoItem);
             }
         }
@@ -371,7 +371,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
             boolean show_interstitial = false;
 
             // Show an interstitial with a chance that grows with the number of downloads
-            if (adsEnabled && interstitialAd.a()) {
+            if (adsEnabled && interstitialAd.isLoaded()) {
                 Random random = new Random();
                 int r = random.nextInt(100);
 
@@ -390,13 +390,13 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
                 // interstitial for later clicks.
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         openDetails();
-                        AdRequest adRequest = new AdRequest.Builder().a();
+                        AdRequest adRequest = new AdRequest.Builder().build();
                         interstitialAd.loadAd(adRequest);
                     }
                 });
-                interstitialAd.b();
+                interstitialAd.show();
             } else {
                 openDetails();
             }
@@ -443,7 +443,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
             // Cleared before the row is removed and loadNextPage adds the loading row, so the row
             // count stays consistent.
             endReached = false;
-            d(videos.size());
+            notifyItemRemoved(videos.size());
             loadNextPage();
         }
     }

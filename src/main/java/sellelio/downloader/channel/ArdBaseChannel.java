@@ -124,7 +124,7 @@ public class ArdBaseChannel extends BaseChannel {
 					
 					videoItem.url = "http://classic.ardmediathek.de" + videoLinkElement.attr("href");
 					videoItem.title = videoLinkElement.select("h4[class=headline]").get(0).text();
-					videoItem.topic = videoLinkElement.select("p[class=dachzeile]").get(0).text();
+					videoItem.category = videoLinkElement.select("p[class=dachzeile]").get(0).text();
 					
 					if (!videoItem.title.isEmpty() && !videoItem.url.isEmpty())
 						videoItems.add(videoItem);
@@ -167,7 +167,7 @@ public class ArdBaseChannel extends BaseChannel {
 			}
 			try {
 				// Producer
-				videoItem.producer = document.select("meta[itemprop=productionCompany]").get(0)
+				videoItem.broadcaster = document.select("meta[itemprop=productionCompany]").get(0)
 						.attr("content");
 			}
 			catch(Exception e) {
@@ -180,7 +180,7 @@ public class ArdBaseChannel extends BaseChannel {
 				// Expects "H:M:S". For example, "1:02:03" gives 3 + 2*60 + 1*3600 = 3723. With
 				// fewer than three fields it throws and durationSeconds is not changed.
 				String[] durationFields = duration.split(":");
-				videoItem.durationSeconds = Integer.parseInt(durationFields[2])
+				videoItem.duration = Integer.parseInt(durationFields[2])
 						+ Integer.parseInt(durationFields[1]) * 60
 						+ Integer.parseInt(durationFields[0]) * 3600;
 			}
@@ -189,15 +189,15 @@ public class ArdBaseChannel extends BaseChannel {
 			}
 			try {
 				// Topic
-				videoItem.topic = document.select("p[class=dachzeile]").get(0).text();
+				videoItem.category = document.select("p[class=dachzeile]").get(0).text();
 			}
 			catch(Exception e) {
 				// Ignore missing details
 			}
 			try {
 				// Date
-				videoItem.date = new GregorianCalendar();
-				videoItem.date.setTime(
+				videoItem.broadcastDate = new GregorianCalendar();
+				videoItem.broadcastDate.setTime(
 						isoDateFormat.parse(document.select("meta[itemprop=uploadDate]")
 								.get(0).attr("content")));
 			}
@@ -206,7 +206,7 @@ public class ArdBaseChannel extends BaseChannel {
 			}
 			try {
 				// Thumbnail image URL
-				videoItem.thumbnailUrl = document.select("meta[itemprop=thumbnailURL]").get(0)
+				videoItem.listPreviewUrl = document.select("meta[itemprop=thumbnailURL]").get(0)
 						.attr("content");
 			}
 			catch(Exception e) {
@@ -218,8 +218,8 @@ public class ArdBaseChannel extends BaseChannel {
 				// Media URL
 				String mediaUrlJsonString = document.select("div[data-ctrl-player]")
 						.attr("data-ctrl-player");
-				org.a.c mediaUrlJson = new org.a.c(mediaUrlJsonString);
-				String mediaPartialUrl = mediaUrlJson.h("mcUrl");
+				org.json.JSONObject mediaUrlJson = new org.json.JSONObject(mediaUrlJsonString);
+				String mediaPartialUrl = mediaUrlJson.getString("mcUrl");
 				videoItem.mediaUrl = "http://www.ardmediathek.de" + mediaPartialUrl;
 			} catch(Exception e) {
 				// Without a media URL the video cannot be played
@@ -234,7 +234,7 @@ public class ArdBaseChannel extends BaseChannel {
 					relatedItem.channel = this;
 					Element textWrapperElement = relatedElement.select("div[class=textWrapper]").get(0);
 					relatedItem.title = textWrapperElement.select("h4[class=headline]").text();
-					relatedItem.topic = textWrapperElement.select("p[class=dachzeile]").text();
+					relatedItem.category = textWrapperElement.select("p[class=dachzeile]").text();
 					relatedItem.url = textWrapperElement.select("a").attr("href");
 					// Relative links get the classic host prefix; absolute links are kept as they
 					// are.
@@ -246,7 +246,7 @@ public class ArdBaseChannel extends BaseChannel {
 				}
 			}
 			// Replaced even when empty, so related items from an earlier call are dropped.
-			videoItem.related = relatedItems;
+			videoItem.relatedVideos = relatedItems;
 			videoItem.detailsLoaded = true;
 		}
 		catch (ContentException e) {
@@ -270,37 +270,37 @@ public class ArdBaseChannel extends BaseChannel {
 	public void loadVideoUrls(VideoItem videoItem) throws ChannelIOException, ContentException {
 		
 		LinkedHashMap<Quality,String> videoUrls = new LinkedHashMap<Quality,String>();
-		if (videoItem.urlsLoaded || videoItem.loadingUrls)
+		if (videoItem.videoUrlsLoaded || videoItem.loadingVideoUrls)
 			return;
 		
-		videoItem.loadingUrls = true;
+		videoItem.loadingVideoUrls = true;
 		
 		try {
 			URL amtStreamUrl = new URL(videoItem.mediaUrl);
 			HttpURLConnection connection = (HttpURLConnection) amtStreamUrl.openConnection();
 			InputStream inputStream = connection.getInputStream();
-			String inputString = org.apache.a.a.b.a(inputStream, "UTF-8");
+			String inputString = org.apache.commons.io.IOUtils.toString(inputStream, "UTF-8");
 			System.out.println(inputString);
 			
-			org.a.a mediaArrayJson = new org.a.c(inputString).e("_mediaArray");
-			org.a.a allVideoStreamJson;
+			org.json.JSONArray mediaArrayJson = new org.json.JSONObject(inputString).getJSONArray("_mediaArray");
+			org.json.JSONArray allVideoStreamJson;
 
 			try {
-				allVideoStreamJson = mediaArrayJson.b(1).e("_mediaStreamArray");
+				allVideoStreamJson = mediaArrayJson.getJSONObject(1).getJSONArray("_mediaStreamArray");
 			}
-			catch (org.a.b e) {
+			catch (org.json.JSONException e) {
 				// Sometimes the media array contains only one entry
-				allVideoStreamJson = mediaArrayJson.b(0).e("_mediaStreamArray");
+				allVideoStreamJson = mediaArrayJson.getJSONObject(0).getJSONArray("_mediaStreamArray");
 			}
 			
-			for (int index = 0; index < allVideoStreamJson.a(); index++) {
+			for (int index = 0; index < allVideoStreamJson.length(); index++) {
 				Quality videoQuality = Quality.Default;
-				org.a.c videoStreamJson = allVideoStreamJson.b(index);
-				System.out.println(videoStreamJson.a(2));
+				org.json.JSONObject videoStreamJson = allVideoStreamJson.getJSONObject(index);
+				System.out.println(videoStreamJson.toString(2));
 				try {
 					// Values 0 to 3 map to Low through VeryHigh. Any other or missing value leaves
 					// Default, and that stream is dropped below.
-					switch(videoStreamJson.d("_quality")) {
+					switch(videoStreamJson.getInt("_quality")) {
 					case 3: videoQuality = Quality.VeryHigh; break;
 					case 2: videoQuality = Quality.High; break;
 					case 1: videoQuality = Quality.Medium; break;
@@ -308,20 +308,20 @@ public class ArdBaseChannel extends BaseChannel {
 					default: break;
 					}
 				}
-				catch (org.a.b e) {
+				catch (org.json.JSONException e) {
 					// Ignore missing information
 				}
 
 				String videoUrl;
 				try {
-					videoUrl = videoStreamJson.e("_stream").c(0);
+					videoUrl = videoStreamJson.getJSONArray("_stream").getString(0);
 				}
-				catch (org.a.b | NullPointerException e) {
+				catch (org.json.JSONException | NullPointerException e) {
 					// Sometimes the streams are not in a JSON array
 					try {
-						videoUrl = videoStreamJson.h("_stream");
+						videoUrl = videoStreamJson.getString("_stream");
 					}
-					catch (org.a.b e1) {
+					catch (org.json.JSONException e1) {
 						// Skip streams without a URL
 						continue;
 					}
@@ -339,7 +339,7 @@ public class ArdBaseChannel extends BaseChannel {
 					System.out.println("Video URL: " + videoUrl);
 				}
 			}
-		} catch (org.a.b e) {
+		} catch (org.json.JSONException e) {
 			// Setting detailsFailed also makes later loadDetails calls return at once.
 			videoItem.detailsFailed = true;
 			throw new ContentException();
@@ -348,11 +348,11 @@ public class ArdBaseChannel extends BaseChannel {
 		} finally {
 			// On any failure urlsLoaded stays false and videoUrls is left unchanged, so the call
 			// can be retried.
-			videoItem.loadingUrls = false;
+			videoItem.loadingVideoUrls = false;
 		}
 		
 		// Not sorted, unlike arte: the order follows the response.
 		videoItem.videoUrls = videoUrls;
-		videoItem.urlsLoaded = true;
+		videoItem.videoUrlsLoaded = true;
 	}
 }

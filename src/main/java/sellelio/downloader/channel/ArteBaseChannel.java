@@ -63,27 +63,27 @@ public class ArteBaseChannel extends BaseChannel {
 		
 		// Process the search results and create VideoItems for each result
 		try {
-			org.a.c jsonResponse = null;
-			org.a.a videoItemsJson = null;
+			org.json.JSONObject jsonResponse = null;
+			org.json.JSONArray videoItemsJson = null;
 			URL amtStreamUrl = new URL(searchQueryUrl);
 			HttpURLConnection connection = (HttpURLConnection) amtStreamUrl.openConnection();
-			String inputString = org.apache.a.a.b.a(connection.getInputStream(), "UTF-8");
+			String inputString = org.apache.commons.io.IOUtils.toString(connection.getInputStream(), "UTF-8");
 			
 			// Results come either in the first "zones" entry or at the top level of the response.
 			try {
 				// Get content elements
-				jsonResponse = new org.a.c(inputString)
-						.e("zones").b(0);
-			} catch (org.a.b e) {
+				jsonResponse = new org.json.JSONObject(inputString)
+						.getJSONArray("zones").getJSONObject(0);
+			} catch (org.json.JSONException e) {
 				// Sometimes the URL loads all the content immediately
-				jsonResponse = new org.a.c(inputString);
+				jsonResponse = new org.json.JSONObject(inputString);
 			}
 			
 			// Get new query string for continued search and update the cache
 			try {
 				// Only the part after the first '?' of nextPage is kept. It is reattached to the
 				// listing endpoint for this language.
-				String extendedQueryUrl = jsonResponse.h("nextPage");
+				String extendedQueryUrl = jsonResponse.getString("nextPage");
 				storeSearchUrl(settings, "https://www.arte.tv/guide/api/api/zones/"
 						+ languageCode + "/listing_SEARCH/?"
 						+ extendedQueryUrl.split("\\?")[1]);
@@ -93,57 +93,57 @@ public class ArteBaseChannel extends BaseChannel {
 			}
 			
 			// Parse the JSON response to generate VideoItems
-			videoItemsJson = jsonResponse.e("data");
-			for (int index = 0; index < videoItemsJson.a(); index++) {
-				org.a.c videoItemJson = videoItemsJson.b(index);
+			videoItemsJson = jsonResponse.getJSONArray("data");
+			for (int index = 0; index < videoItemsJson.length(); index++) {
+				org.json.JSONObject videoItemJson = videoItemsJson.getJSONObject(index);
 				// Only "SHOW" entries become VideoItems; other kinds are skipped.
-				if (videoItemJson.f("kind").h("code").equals("SHOW")) {
+				if (videoItemJson.getJSONObject("kind").getString("code").equals("SHOW")) {
 					VideoItem videoItem = new VideoItem();
 					videoItem.channel = this;
-					videoItem.topic = videoItemJson.h("title");
+					videoItem.category = videoItemJson.getString("title");
 					try {
 						// Without a subtitle, the title falls back to the topic.
-						videoItem.title = videoItemJson.h("subtitle");
-					} catch (org.a.b e) {
-						videoItem.title = videoItem.topic;
+						videoItem.title = videoItemJson.getString("subtitle");
+					} catch (org.json.JSONException e) {
+						videoItem.title = videoItem.category;
 					}
-					videoItem.url = videoItemJson.h("url");
+					videoItem.url = videoItemJson.getString("url");
 					
 					// Find thumbnails
 					int largestWidth = 0;
 					int smallestWidth = Integer.MAX_VALUE;
 					String largestUrl = "";
 					String smallestUrl = "";
-					org.a.a imageVersionsJson = videoItemJson
-							.f("images")
-							.f("landscape")
-							.e("resolutions");
+					org.json.JSONArray imageVersionsJson = videoItemJson
+							.getJSONObject("images")
+							.getJSONObject("landscape")
+							.getJSONArray("resolutions");
 					for (int imageVersionIndex = 0;
-							imageVersionIndex < imageVersionsJson.a(); imageVersionIndex++) {
-						org.a.c imageVersionJson = imageVersionsJson.b(imageVersionIndex);
+							imageVersionIndex < imageVersionsJson.length(); imageVersionIndex++) {
+						org.json.JSONObject imageVersionJson = imageVersionsJson.getJSONObject(imageVersionIndex);
 						
 						// Some entries use "w" instead of "width"
 						int width;
 						try {
-							width = imageVersionJson.d("width");
+							width = imageVersionJson.getInt("width");
 						}
-						catch (org.a.b e) {
-							width = imageVersionJson.d("w");
+						catch (org.json.JSONException e) {
+							width = imageVersionJson.getInt("w");
 						}
 						
 						if (width > largestWidth) {
 							largestWidth = width;
-							largestUrl = imageVersionJson.h("url");
+							largestUrl = imageVersionJson.getString("url");
 						}
 						if (width < smallestWidth) {
 							smallestWidth = width;
-							smallestUrl = imageVersionJson.h("url");
+							smallestUrl = imageVersionJson.getString("url");
 						}
 					}
-					videoItem.imageUrl = largestUrl;
-					videoItem.thumbnailUrl = smallestUrl;
+					videoItem.detailsPreviewUrl = largestUrl;
+					videoItem.listPreviewUrl = smallestUrl;
 					// Every search result gets the same fixed producer string.
-					videoItem.producer = "ARTE G.E.I.E.";
+					videoItem.broadcaster = "ARTE G.E.I.E.";
 					videoItems.add(videoItem);
 				}
 			}
@@ -190,10 +190,10 @@ public class ArteBaseChannel extends BaseChannel {
 				// Ignore missing details
 			}
 			// Keeps the image chosen during search and uses og:image only as a fallback.
-			if (videoItem.imageUrl.isEmpty()) {
+			if (videoItem.detailsPreviewUrl.isEmpty()) {
 				try {
 					// Image: Get large image
-					videoItem.imageUrl = document.select("meta[property=og:image]").get(0).attr("content");
+					videoItem.detailsPreviewUrl = document.select("meta[property=og:image]").get(0).attr("content");
 				}
 				catch(Exception e) {
 					// Ignore missing details
@@ -204,12 +204,12 @@ public class ArteBaseChannel extends BaseChannel {
 			try {
 				// Date: Get date and try two different time zone options
 				String dateString = document.select("script[type=application/ld+json]").get(1).text();
-				dateString = new org.a.c(dateString).h("uploadDate");
+				dateString = new org.json.JSONObject(dateString).getString("uploadDate");
 				try {
-					videoItem.date.setTime(cetDateFormat.parse(dateString));
+					videoItem.broadcastDate.setTime(cetDateFormat.parse(dateString));
 				}
 				catch(Exception e) {
-					videoItem.date.setTime(cestDateFormat.parse(dateString));
+					videoItem.broadcastDate.setTime(cestDateFormat.parse(dateString));
 				}
 			}
 			catch(Exception e) {
@@ -240,14 +240,14 @@ public class ArteBaseChannel extends BaseChannel {
 					relatedItem.channel = videoItem.channel;
 					relatedItem.url = relatedElement.select("a[class=next-teaser__link]").attr("href");
 					relatedItem.title = relatedElement.select("div[class=next-teaser__title]").text();
-					relatedItem.thumbnailUrl = relatedElement.select("img").attr("src");
-					relatedItem.producer = "ARTE G.E.I.E.";
+					relatedItem.listPreviewUrl = relatedElement.select("img").attr("src");
+					relatedItem.broadcaster = "ARTE G.E.I.E.";
 					relatedItems.add(relatedItem);
 				} catch(Exception e) {
 					// Ignore ill-formatted/incomplete related videos
 				}
 			}
-			videoItem.related = relatedItems;
+			videoItem.relatedVideos = relatedItems;
 			
 			videoItem.detailsLoaded = true;
 		}
@@ -274,13 +274,13 @@ public class ArteBaseChannel extends BaseChannel {
 	public void loadVideoUrls(VideoItem videoItem) throws ChannelIOException, ContentException {
 		
 		LinkedHashMap<Quality,String> videoUrls = new LinkedHashMap<Quality,String>();
-		if (videoItem.urlsLoaded || videoItem.loadingUrls)
+		if (videoItem.videoUrlsLoaded || videoItem.loadingVideoUrls)
 			return;
 		
 		// Get fields that may not have been loaded if details where not explicitly loaded
-		videoItem.loadingUrls = true;
+		videoItem.loadingVideoUrls = true;
 		try {
-			org.a.c amtStreamObject;
+			org.json.JSONObject amtStreamObject;
 			try {
 				// Get the json_url page with additional information
 				URL amtStreamUrl = new URL(videoItem.mediaUrl);
@@ -288,14 +288,14 @@ public class ArteBaseChannel extends BaseChannel {
 				InputStream inputStream = connection.getInputStream();
 				
 				// Get the resulting JSONObject and then the video streams
-				String inputString = org.apache.a.a.b.a(inputStream, "UTF-8");
+				String inputString = org.apache.commons.io.IOUtils.toString(inputStream, "UTF-8");
 				amtStreamObject =
-						new org.a.c(inputString).f("videoJsonPlayer");
+						new org.json.JSONObject(inputString).getJSONObject("videoJsonPlayer");
 				
 				// Get audio/video details: Length, description, etc.
-				videoItem.durationSeconds = amtStreamObject.g("videoDurationSeconds");
-				videoItem.description = amtStreamObject.h("V7T");
-			} catch (org.a.b e) {
+				videoItem.duration = amtStreamObject.getLong("videoDurationSeconds");
+				videoItem.description = amtStreamObject.getString("V7T");
+			} catch (org.json.JSONException e) {
 				// A malformed player response marks the item as failed, which blocks later
 				// loadDetails calls.
 				videoItem.detailsFailed = true;
@@ -304,8 +304,8 @@ public class ArteBaseChannel extends BaseChannel {
 			
 			try {
 				// Get audio and video streams with different qualities
-				org.a.c streamsObject = amtStreamObject.f("VSR");
-				for (String videoQualityString : streamsObject.b()) {
+				org.json.JSONObject streamsObject = amtStreamObject.getJSONObject("VSR");
+				for (String videoQualityString : streamsObject.keySet()) {
 					Quality videoQuality = Quality.Default;
 					// Only these four keys are used; every other stream key is skipped.
 					switch(videoQualityString) {
@@ -317,15 +317,15 @@ public class ArteBaseChannel extends BaseChannel {
 					}
 					
 					// Only get mp4-stream URLs
-					org.a.c videoStreamJson = streamsObject.f(videoQualityString);
+					org.json.JSONObject videoStreamJson = streamsObject.getJSONObject(videoQualityString);
 					// Streams whose mimeType is not "video/mp4" are skipped.
-					if (videoStreamJson.h("mimeType").equals("video/mp4")) {
-						String videoUrl = videoStreamJson.h("url");
+					if (videoStreamJson.getString("mimeType").equals("video/mp4")) {
+						String videoUrl = videoStreamJson.getString("url");
 						videoUrls.put(videoQuality, videoUrl);
 						System.out.println("Video URL: " + videoUrl);
 					}
 				}
-			} catch (org.a.b e) {
+			} catch (org.json.JSONException e) {
 				// Keep the streams found so far
 			}
 		} catch (ContentException e) {
@@ -334,11 +334,11 @@ public class ArteBaseChannel extends BaseChannel {
 		} catch (Exception e) {
 			throw new ChannelIOException(e);
 		} finally {
-			videoItem.loadingUrls = false;
+			videoItem.loadingVideoUrls = false;
 		}
 		videoItem.videoUrls = videoUrls;
 		// Streams are sorted lowest quality first, unlike ARD, which keeps the response order.
 		sortStreamsByQuality(videoItem);
-		videoItem.urlsLoaded = true;
+		videoItem.videoUrlsLoaded = true;
 	}
 }

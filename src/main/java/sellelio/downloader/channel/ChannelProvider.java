@@ -10,7 +10,7 @@ public interface ChannelProvider {
 
     String getName();
 
-    List<VideoItem> search(SearchRequest searchRequest) throws UnsupportedEncodingException, ChannelIOException;
+    List<VideoItem> search(SearchRequest searchRequest) throws UnsupportedEncodingException, ChannelIOException, ContentException;
 
     void loadDetails(VideoItem item) throws ChannelIOException, ContentException;
 

@@ -61,7 +61,7 @@ public class OrfChannel extends BaseChannel implements Serializable {
                 // The time text is split at the comma, and the part after it is parsed as
                 // dd.MM.yyyy.
                 detail.broadcastDate.setTime(germanDateFormat.parse(item.select("time[class=meta meta_date]").get(0).text().split(",")[1].trim()));
-                detail.smallPreviewImageUrl = item.select("img").attr("src");
+                detail.listPreviewUrl = item.select("img").attr("src");
                 detail.broadcaster = "\u00d6sterreichischer Rundfunk";
                 detail.channel = this;
                 results.add(detail);
@@ -97,7 +97,7 @@ public class OrfChannel extends BaseChannel implements Serializable {
                     if (item.title.equals(json.getString("title"))) {
                         // Converts milliseconds to seconds, so 90000 becomes 90.
                         item.duration = json.getLong("duration") / 1000L;
-                        item.largePreviewImageUrl = json.getString("preview_image_url");
+                        item.detailsPreviewUrl = json.getString("preview_image_url");
                         JSONArray sources = json.getJSONArray("sources");
                         for (int j = 0; j < sources.length(); j++) {
                             json = sources.getJSONObject(j);
@@ -127,7 +127,7 @@ public class OrfChannel extends BaseChannel implements Serializable {
                     }
                 }
             } catch (JSONException ex) {
-                item.contentError = true;
+                item.detailsFailed = true;
                 throw new ContentException();
             } catch (Exception ex) {
                 throw new ChannelIOException(ex);

@@ -43,7 +43,7 @@ public class ZdfChannel extends BaseChannel implements Serializable {
     }
 
     /**
-     * ContentException is checked but not declared by the interface, so every Throwable leaves
+     * Declares no exception itself, so every Throwable, ContentException included, leaves
      * through sneakyThrow unchanged.
      */
     @Override
@@ -114,7 +114,7 @@ public class ZdfChannel extends BaseChannel implements Serializable {
             }
             return results;
         } catch (Throwable t) {
-            // the interface does not declare ContentException, so it is rethrown unchecked
+            // this method declares no exception, so it is rethrown unchecked
             throw sneakyThrow(t);
         }
     }
@@ -123,7 +123,7 @@ public class ZdfChannel extends BaseChannel implements Serializable {
     public void loadDetails(VideoItem item) throws ChannelIOException, ContentException {
         // Repeat calls do nothing after success, while a load is running, or once a content error
         // has been flagged.
-        if (!item.detailsLoaded && !item.loadingDetails && !item.contentError) {
+        if (!item.detailsLoaded && !item.loadingDetails && !item.detailsFailed) {
             item.loadingDetails = true;
             try {
                 Document doc = Jsoup.connect(item.url).get();
@@ -147,11 +147,11 @@ public class ZdfChannel extends BaseChannel implements Serializable {
                 } catch (Exception ignored) {
                 }
                 try {
-                    item.largePreviewImageUrl = doc.select("meta[property=og:image]").get(0).attr("content");
+                    item.detailsPreviewUrl = doc.select("meta[property=og:image]").get(0).attr("content");
                 } catch (Exception ignored) {
                 }
                 try {
-                    item.smallPreviewImageUrl = doc.select("meta[itemprop=image thumbnailUrl]").get(0).attr("content");
+                    item.listPreviewUrl = doc.select("meta[itemprop=image thumbnailUrl]").get(0).attr("content");
                 } catch (Exception ignored) {
                 }
                 try {
@@ -190,20 +190,20 @@ public class ZdfChannel extends BaseChannel implements Serializable {
                     } catch (Exception ignored) {
                     }
                 }
-                item.relatedItems = related;
+                item.relatedVideos = related;
                 // The API token is never printed in clear, only masked as "***".
                 System.out.println("Title: " + item.title
                         + ", Description: " + item.description
                         + ", Duration: " + item.duration
-                        + ", Small Preview Image URL: " + item.smallPreviewImageUrl
-                        + ", Large Preview Image URL: " + item.largePreviewImageUrl
+                        + ", Small Preview Image URL: " + item.listPreviewUrl
+                        + ", Large Preview Image URL: " + item.detailsPreviewUrl
                         + ", Broadcast Date: " + item.broadcastDate
                         + ", Data URL: " + item.dataUrl
                         + ", API Token: " + (item.apiToken == null ? null : "***"));
                 // Set only after every required part has been parsed.
                 item.detailsLoaded = true;
             } catch (ContentException ex) {
-                item.contentError = true;
+                item.detailsFailed = true;
                 throw ex;
             } catch (Exception ex) {
                 // Left false so that a later call retries after a network failure.
@@ -219,7 +219,7 @@ public class ZdfChannel extends BaseChannel implements Serializable {
     @Override
     public void loadVideoUrls(VideoItem item) throws ChannelIOException, ContentException {
         LinkedHashMap<Quality, String> videoUrls = new LinkedHashMap<>();
-        // Unlike loadDetails, this guard ignores contentError, so a flagged item is fetched again.
+        // Unlike loadDetails, this guard ignores detailsFailed, so a flagged item is fetched again.
         if (!item.videoUrlsLoaded && !item.loadingVideoUrls) {
             item.loadingVideoUrls = true;
             try {
@@ -317,7 +317,7 @@ public class ZdfChannel extends BaseChannel implements Serializable {
                     videoUrls.put(Quality.VeryHigh, prefix + "_3296k_p15v13.mp4");
                 }
             } catch (JSONException ex) {
-                item.contentError = true;
+                item.detailsFailed = true;
                 throw new ContentException();
             } catch (Exception ex) {
                 throw new ChannelIOException(ex);
