@@ -203,7 +203,7 @@ public class ArteBaseChannel extends BaseChannel {
 			// offsets, the date is left unchanged.
 			try {
 				// Date: Get date and try two different time zone options
-				String dateString = document.select("script[type=application/ld+json]").get(1).text();
+				String dateString = document.select("script[type=application/ld+json]").get(1).data();
 				dateString = new org.json.JSONObject(dateString).getString("uploadDate");
 				try {
 					videoItem.broadcastDate.setTime(cetDateFormat.parse(dateString));
