@@ -98,7 +98,7 @@ class ContentLengthTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return fetchContentLengths((VideoItem[]) objects);
+        return fetchContentLengths((VideoItem) objects[0]);
     }
 
     /**

@@ -92,7 +92,7 @@ class VideoFetchTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return runTask((VideoItem[])objects);
+        return runTask((VideoItem)objects[0]);
     }
 
     /**

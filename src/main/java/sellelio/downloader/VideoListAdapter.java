@@ -105,7 +105,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
         loadingMore = true;
         notifyItemInserted(videos.size());
         VideoSearchTask task = new VideoSearchTask(activity, this);
-        task.execute(searchOptions);
+        task.execute(new SearchRequest[]{searchOptions});
     }
 
     @Override

@@ -105,10 +105,6 @@ public class ArdBaseChannel extends BaseChannel {
 					+ (lastPageNumber + 1);
 		}
 		
-		// The next URL is stored before the fetch, so a later call moves on to the next page even
-		// if this fetch fails.
-		storeSearchUrl(searchRequest, nextSearchQueryUrl);
-		
 		Document document = null;
 		try {
 			document = Jsoup.connect(searchQueryUrl).get();
@@ -138,6 +134,8 @@ public class ArdBaseChannel extends BaseChannel {
 			// Any network or parsing failure outside the per-item catch ends the whole page.
 			throw new ChannelIOException(e);
 		}
+		// Stored only after a successful fetch, so a failed page is fetched again by the next call.
+		storeSearchUrl(searchRequest, nextSearchQueryUrl);
 		
 		return videoItems;
 	}

@@ -42,13 +42,13 @@ public class OrfChannel extends BaseChannel implements Serializable {
             int page = Integer.parseInt(url.substring(url.length() - 1, url.length()));
             nextSearchUrl = url.substring(0, url.length() - 1) + (page + 1);
         }
-        storeSearchUrl(request, nextSearchUrl);
         Document doc;
         try {
             doc = Jsoup.connect(url).get();
         } catch (Exception ex) {
             throw new ChannelIOException(ex);
         }
+        storeSearchUrl(request, nextSearchUrl);
         // The first item that fails to parse ends the loop; the items collected so far are
         // returned.
         try {

@@ -86,7 +86,6 @@ public class ZdfChannel extends BaseChannel implements Serializable {
                 int page = Integer.parseInt(url.substring(url.length() - 1, url.length()));
                 nextSearchUrl = url.substring(0, url.length() - 1) + (page + 1);
             }
-            storeSearchUrl(request, nextSearchUrl);
             try {
                 Document doc = Jsoup.connect(url).get();
                 try {
@@ -112,6 +111,7 @@ public class ZdfChannel extends BaseChannel implements Serializable {
             } catch (Exception ex) {
                 throw new ChannelIOException(ex);
             }
+            storeSearchUrl(request, nextSearchUrl);
             return results;
         } catch (Throwable t) {
             // this method declares no exception, so it is rethrown unchecked
