@@ -382,7 +382,7 @@ public class VideoDetailsFragment extends Fragment
 
                 SearchAnalytics.logVideoEvent("download_started", videoItem, getActivity());
 
-                // If a download is already running, a progress notification for the new one is
+                // If a download is already running, a pending notification for the new one is
                 // posted right away under the same id given to the service. A notice is also shown
                 // unless the user turned it off.
                 if (DownloadService.isDownloading()) {

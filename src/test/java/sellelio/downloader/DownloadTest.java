@@ -3,6 +3,7 @@ package sellelio.downloader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +97,8 @@ public class DownloadTest {
         assertEquals("video/*", picker.getType());
         assertEquals("Tatort: Die Berliner Nacht (Low).mp4", picker.getStringExtra(Intent.EXTRA_TITLE));
         shadowOf(details).getNextStartedActivityForResult();
+        shadowOf(details).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         Uri file = Uri.parse("content://documents/tatort.mp4");
         ByteArrayOutputStream written = new ByteArrayOutputStream();

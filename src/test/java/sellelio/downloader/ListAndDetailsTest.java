@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.List;
+
 import mediathek.MediathekServer;
 
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -98,14 +101,14 @@ public class ListAndDetailsTest {
     }
 
     static Activity details(String query, int mediathek) {
-        VideoItem item = ((java.util.List<VideoItem>) search(query, mediathek).getSerializableExtra("videoResultList")).get(0);
+        VideoItem item = ((List<VideoItem>) search(query, mediathek).getSerializableExtra("videoResultList")).get(0);
         Intent intent = new Intent().putExtra("videoItem", item).putExtra("isAdsEnabled", false);
         return Robolectric.buildActivity(VideoDetailsActivity.class, intent).setup().visible().get();
     }
 
     @Test
     public void fileSizesDropMissingQualitiesAndNoDownloadShowsPlaceholder() {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("show_download_size", true).commit();
         Activity details = details("Zeuge", 0);
         Ui.await(() -> downloadRows(details).contains("Medium"));
@@ -125,7 +128,7 @@ public class ListAndDetailsTest {
         try {
             details = Robolectric.buildActivity(VideoDetailsActivity.class,
                     new Intent().putExtras(found).putExtra("videoItem",
-                            ((java.util.List<VideoItem>) found.getSerializableExtra("videoResultList")).get(0))).setup().visible().get();
+                            ((List<VideoItem>) found.getSerializableExtra("videoResultList")).get(0))).setup().visible().get();
             Ui.await(() -> downloadRows(details).contains("Try again"));
         } finally {
             MediathekServer.start();
