@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import sellelio.downloader.channel.VideoItem;
-
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     Context context;
@@ -53,9 +51,7 @@ public class DownloadTest {
 
     /** The details screen of the first quick search result, once its download buttons show. */
     static Activity details(String query, int mediathek) {
-        VideoItem item = ((List<VideoItem>) ListAndDetailsTest.search(query, mediathek).getSerializableExtra("videoResultList")).get(0);
-        Activity details = Robolectric.buildActivity(VideoDetailsActivity.class, new Intent().putExtra("videoItem", item))
-                .setup().visible().get();
+        Activity details = ListAndDetailsTest.details(query, mediathek);
         Ui.await(() -> ListAndDetailsTest.downloadRows(details).contains("Download"));
         return details;
     }
