@@ -97,11 +97,12 @@ public class ArdBaseChannel extends BaseChannel {
 			
 		}
 		else {
-			// The last character of the stored URL is read as the page number. For example,
-			// "...page.2" fetches page 2 and stores "...page.3".
+			// The number after the last '.' of the stored URL is read as the page number. For
+			// example, "...page.2" fetches page 2 and stores "...page.3".
+			int pageNumberStart = searchQueryUrl.lastIndexOf('.') + 1;
 			int lastPageNumber = Integer.parseInt(
-					searchQueryUrl.substring(searchQueryUrl.length() - 1, searchQueryUrl.length()));
-			nextSearchQueryUrl = searchQueryUrl.substring(0, searchQueryUrl.length() - 1)
+					searchQueryUrl.substring(pageNumberStart, searchQueryUrl.length()));
+			nextSearchQueryUrl = searchQueryUrl.substring(0, pageNumberStart)
 					+ (lastPageNumber + 1);
 		}
 		
@@ -276,8 +277,10 @@ public class ArdBaseChannel extends BaseChannel {
 		try {
 			URL amtStreamUrl = new URL(videoItem.mediaUrl);
 			HttpURLConnection connection = (HttpURLConnection) amtStreamUrl.openConnection();
-			InputStream inputStream = connection.getInputStream();
-			String inputString = org.apache.commons.io.IOUtils.toString(inputStream, "UTF-8");
+			String inputString;
+			try (InputStream inputStream = connection.getInputStream()) {
+				inputString = org.apache.commons.io.IOUtils.toString(inputStream, "UTF-8");
+			}
 			System.out.println(inputString);
 			
 			org.json.JSONArray mediaArrayJson = new org.json.JSONObject(inputString).getJSONArray("_mediaArray");

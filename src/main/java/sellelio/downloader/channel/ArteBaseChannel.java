@@ -21,11 +21,11 @@ import org.jsoup.select.Elements;
 public class ArteBaseChannel extends BaseChannel {
 	
 	/**
-	 * "+01:00" and "+02:00" are matched as literal text, not read as offsets. A date with any
-	 * other suffix fails both formats.
+	 * The first format reads the offset as a zone, so a date with any offset gives its instant;
+	 * "+02:00" in the second is literal text, and it is only the fallback.
 	 */
 	private static final SimpleDateFormat
-			cetDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS+01:00"),
+			cetDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"),
 			cestDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS+02:00"),
 			dayMonthYearFormat = new SimpleDateFormat("d.M.yyyy");
 	
@@ -67,7 +67,10 @@ public class ArteBaseChannel extends BaseChannel {
 			org.json.JSONArray videoItemsJson = null;
 			URL amtStreamUrl = new URL(searchQueryUrl);
 			HttpURLConnection connection = (HttpURLConnection) amtStreamUrl.openConnection();
-			String inputString = org.apache.commons.io.IOUtils.toString(connection.getInputStream(), "UTF-8");
+			String inputString;
+			try (InputStream inputStream = connection.getInputStream()) {
+				inputString = org.apache.commons.io.IOUtils.toString(inputStream, "UTF-8");
+			}
 			
 			// Results come either in the first "zones" entry or at the top level of the response.
 			try {
@@ -199,8 +202,8 @@ public class ArteBaseChannel extends BaseChannel {
 					// Ignore missing details
 				}
 			}
-			// The date is read from the second ld+json script. With fewer scripts, or other
-			// offsets, the date is left unchanged.
+			// The date is read from the second ld+json script. With fewer scripts, or a date
+			// that neither format reads, the date is left unchanged.
 			try {
 				// Date: Get date and try two different time zone options
 				String dateString = document.select("script[type=application/ld+json]").get(1).data();
@@ -285,10 +288,11 @@ public class ArteBaseChannel extends BaseChannel {
 				// Get the json_url page with additional information
 				URL amtStreamUrl = new URL(videoItem.mediaUrl);
 				HttpURLConnection connection = (HttpURLConnection) amtStreamUrl.openConnection();
-				InputStream inputStream = connection.getInputStream();
-				
-				// Get the resulting JSONObject and then the video streams
-				String inputString = org.apache.commons.io.IOUtils.toString(inputStream, "UTF-8");
+				String inputString;
+				try (InputStream inputStream = connection.getInputStream()) {
+					// Get the resulting JSONObject and then the video streams
+					inputString = org.apache.commons.io.IOUtils.toString(inputStream, "UTF-8");
+				}
 				amtStreamObject =
 						new org.json.JSONObject(inputString).getJSONObject("videoJsonPlayer");
 				

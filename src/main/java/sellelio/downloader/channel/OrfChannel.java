@@ -29,7 +29,7 @@ public class OrfChannel extends BaseChannel implements Serializable {
     }
 
     @Override
-    public List<VideoItem> search(SearchRequest request) throws UnsupportedEncodingException, ChannelIOException {
+    public List<VideoItem> search(SearchRequest request) throws UnsupportedEncodingException, ChannelIOException, ContentException {
         List<VideoItem> results = new ArrayList<VideoItem>();
         String url = getSearchUrl(request);
         String nextSearchUrl;
@@ -37,10 +37,11 @@ public class OrfChannel extends BaseChannel implements Serializable {
             url = "http://tvthek.orf.at/search?q=" + URLEncoder.encode(request.searchText, "UTF-8");
             nextSearchUrl = url + "&page=2";
         } else {
-            // Same paging as ZdfChannel: the stored URL ends in its page digit, which is read here
+            // Same paging as ZdfChannel: the stored URL ends in its page number, which is read here
             // and incremented.
-            int page = Integer.parseInt(url.substring(url.length() - 1, url.length()));
-            nextSearchUrl = url.substring(0, url.length() - 1) + (page + 1);
+            int pageStart = url.lastIndexOf('=') + 1;
+            int page = Integer.parseInt(url.substring(pageStart, url.length()));
+            nextSearchUrl = url.substring(0, pageStart) + (page + 1);
         }
         Document doc;
         try {
@@ -49,24 +50,29 @@ public class OrfChannel extends BaseChannel implements Serializable {
             throw new ChannelIOException(ex);
         }
         storeSearchUrl(request, nextSearchUrl);
-        // The first item that fails to parse ends the loop; the items collected so far are
-        // returned.
+        // An item that fails to parse is skipped; a page without the results container is a
+        // content error.
         try {
             Elements items = doc.select("div[class=js_extra_content search_results single_line_view]").get(0).select("article[class=item]");
             for (Element item : items) {
-                VideoItem detail = new VideoItem();
-                detail.title = item.select("h4[class=item_title]").get(0).text();
-                detail.description = item.select("div[class=item_description]").get(0).text();
-                detail.url = item.select("a").get(0).attr("href");
-                // The time text is split at the comma, and the part after it is parsed as
-                // dd.MM.yyyy.
-                detail.broadcastDate.setTime(germanDateFormat.parse(item.select("time[class=meta meta_date]").get(0).text().split(",")[1].trim()));
-                detail.listPreviewUrl = item.select("img").attr("src");
-                detail.broadcaster = "\u00d6sterreichischer Rundfunk";
-                detail.channel = this;
-                results.add(detail);
+                try {
+                    VideoItem detail = new VideoItem();
+                    detail.title = item.select("h4[class=item_title]").get(0).text();
+                    detail.description = item.select("div[class=item_description]").get(0).text();
+                    detail.url = item.select("a").get(0).attr("href");
+                    // The time text is split at the comma, and the part after it is parsed as
+                    // dd.MM.yyyy.
+                    detail.broadcastDate.setTime(germanDateFormat.parse(item.select("time[class=meta meta_date]").get(0).text().split(",")[1].trim()));
+                    detail.listPreviewUrl = item.select("img").attr("src");
+                    detail.broadcaster = "\u00d6sterreichischer Rundfunk";
+                    detail.channel = this;
+                    results.add(detail);
+                } catch (Exception ignored) {
+                    // Ignore ill-formatted search results
+                }
             }
-        } catch (Exception ignored) {
+        } catch (IndexOutOfBoundsException ex) {
+            throw new ContentException();
         }
         return results;
     }
@@ -126,7 +132,7 @@ public class OrfChannel extends BaseChannel implements Serializable {
                         break;
                     }
                 }
-            } catch (JSONException ex) {
+            } catch (JSONException | IndexOutOfBoundsException ex) {
                 item.detailsFailed = true;
                 throw new ContentException();
             } catch (Exception ex) {

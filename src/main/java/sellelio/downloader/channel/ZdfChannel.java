@@ -29,10 +29,10 @@ import org.jsoup.select.Elements;
 public class ZdfChannel extends BaseChannel implements Serializable {
 
     /**
-     * The offsets are literal text in these patterns, not parsed zones, so only publication dates
-     * ending in exactly +01:00 or +02:00 can be parsed.
+     * The first pattern reads the offset as a zone, so a publication date with any offset gives
+     * its instant; the second, with +02:00 as literal text, is only its fallback.
      */
-    private static final SimpleDateFormat isoDatePlus1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS+01:00");
+    private static final SimpleDateFormat isoDatePlus1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
     private static final SimpleDateFormat isoDatePlus2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS+02:00");
     private static final SimpleDateFormat isoDate = new SimpleDateFormat("yyyy-MM-dd");
     private final String sender;
@@ -81,10 +81,11 @@ public class ZdfChannel extends BaseChannel implements Serializable {
                 // asks for page 2.
                 nextSearchUrl = url + "&page=2";
             } else {
-                // A stored URL always ends in its page digit. For example, "...&page=2" is fetched
+                // A stored URL always ends in its page number. For example, "...&page=2" is fetched
                 // now and "...&page=3" is stored for the next call.
-                int page = Integer.parseInt(url.substring(url.length() - 1, url.length()));
-                nextSearchUrl = url.substring(0, url.length() - 1) + (page + 1);
+                int pageStart = url.lastIndexOf('=') + 1;
+                int page = Integer.parseInt(url.substring(pageStart, url.length()));
+                nextSearchUrl = url.substring(0, pageStart) + (page + 1);
             }
             try {
                 Document doc = Jsoup.connect(url).get();
@@ -165,7 +166,7 @@ public class ZdfChannel extends BaseChannel implements Serializable {
                 }
                 try {
                     try {
-                        // Tries the +01:00 pattern first, then +02:00. If both fail, the date and
+                        // Tries the offset pattern first, then +02:00. If both fail, the date and
                         // the year suffix are skipped.
                         item.broadcastDate.setTime(isoDatePlus1.parse(doc.select("meta[name=zdf:publicationDate]").get(0).attr("content")));
                     } catch (Exception ex1) {
@@ -226,9 +227,11 @@ public class ZdfChannel extends BaseChannel implements Serializable {
                 // Needs dataUrl and apiToken, which are filled in by loadDetails.
                 HttpURLConnection con = (HttpURLConnection) new URL(item.dataUrl).openConnection();
                 con.setRequestProperty("Api-Auth", "Bearer " + item.apiToken);
-                InputStream in = con.getInputStream();
                 String encoding = "UTF-8";
-                String jsonString = IOUtils.toString(in, encoding);
+                String jsonString;
+                try (InputStream in = con.getInputStream()) {
+                    jsonString = IOUtils.toString(in, encoding);
+                }
                 JSONObject json = new JSONObject(jsonString);
                 try {
                     item.description = json.getString("leadParagraph");
@@ -248,9 +251,10 @@ public class ZdfChannel extends BaseChannel implements Serializable {
 
                 con = (HttpURLConnection) new URL(urlString).openConnection();
                 con.setRequestProperty("Api-Auth", "Bearer " + item.apiToken);
-                in = con.getInputStream();
                 encoding = "UTF-8";
-                jsonString = IOUtils.toString(in, encoding);
+                try (InputStream in = con.getInputStream()) {
+                    jsonString = IOUtils.toString(in, encoding);
+                }
                 // pat finds the bitrate and profile suffix; everything before it is the shared
                 // file name prefix.
                 String pattern = "_\\d{3,4}k_p\\d{1,2}v13\\.mp4$";
