@@ -37,6 +37,8 @@ import java.util.TimeZone;
 public final class MediathekServer {
     /** Holds the port, JVM-wide, so that every Robolectric sandbox routes to the running server. */
     static final String PORT_PROPERTY = "mediathek.port";
+    /** Set, JVM-wide too, while a test holds every answer back. */
+    static final String HOLD_PROPERTY = "mediathek.hold";
     static final int PAGE_SIZE = 3;
     static final String QUALITIES = "LMHV";
     /** Per quality L, M, H, V: the bitrate and profile that name a media file. */
@@ -72,6 +74,14 @@ public final class MediathekServer {
             server.stop(0);
             server = null;
         }
+    }
+
+    /** While held, every answer waits until the hold ends: a test's own call, to see a slow site. */
+    public static void hold(boolean held) {
+        if (held)
+            System.setProperty(HOLD_PROPERTY, "on");
+        else
+            System.clearProperty(HOLD_PROPERTY);
     }
 
     /** Opens loopback URLs as they are and every other host as http://127.0.0.1:PORT/host/path?query. */
@@ -163,6 +173,8 @@ public final class MediathekServer {
 
     static void answer(HttpExchange exchange) throws IOException {
         try {
+            while (System.getProperty(HOLD_PROPERTY) != null)
+                Thread.sleep(5);
             String[] parts = exchange.getRequestURI().getRawPath().substring(1).split("/", 2);
             String host = parts[0], path = "/" + (parts.length > 1 ? parts[1] : "");
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -180,7 +192,7 @@ public final class MediathekServer {
             }
         } catch (Forbidden e) {
             send(exchange, 403, "text/plain", "forbidden".getBytes(StandardCharsets.UTF_8));
-        } catch (RuntimeException | ParseException e) {
+        } catch (RuntimeException | ParseException | InterruptedException e) {
             send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -252,12 +264,18 @@ public final class MediathekServer {
     }
 
     static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        send(exchange, code, type, body, true);
+    }
+
+    /** Without a length the body goes chunked, and HEAD gives no Content-Length. */
+    static void send(HttpExchange exchange, int code, String type, byte[] body, boolean withLength) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
+            if (withLength)
+                exchange.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
             exchange.sendResponseHeaders(code, -1);
         } else {
-            exchange.sendResponseHeaders(code, body.length);
+            exchange.sendResponseHeaders(code, withLength ? body.length : 0);
             exchange.getResponseBody().write(body);
         }
         exchange.close();
@@ -283,7 +301,7 @@ public final class MediathekServer {
         byte[] body = new byte[(quality + 1) * 1024 * 1024 + Math.floorMod(path.hashCode(), 1000)];
         for (int i = 0; i < body.length; i++)
             body[i] = (byte) (path.hashCode() + i);
-        send(exchange, 200, "video/mp4", body);
+        send(exchange, 200, "video/mp4", body, !video.marked("nolength"));
     }
 
     static byte[] picture() throws IOException {

@@ -231,7 +231,7 @@ public class DownloadService extends IntentService {
 
 	private boolean updateProgress(final int percent) {
 		// Posts only when the percent rises, which is at most 101 posts per download. Abort is
-		// noticed only at these points.
+		// noticed only at these points, or, for an unknown length, by copyStream after every block.
 		if (percent > lastProgress) {
 			lastProgress = percent;
 
@@ -265,8 +265,9 @@ public class DownloadService extends IntentService {
 			readTotal += read;
 
 			// The multiplication uses long. Example: 4096 of 8192 bytes gives 100*4096/8192 = 50.
-			final int percentCompleted = (int) (100 * readTotal / streamLength);
-			if (!updateProgress(percentCompleted)) {
+			// An unknown length (-1) or 0 stays at 0%, so abort is checked after every block then.
+			final int percentCompleted = streamLength > 0 ? (int) (100 * readTotal / streamLength) : 0;
+			if (!updateProgress(percentCompleted) || (streamLength <= 0 && isAborted(notificationId))) {
 				return readTotal;
 			}
 		}

@@ -85,18 +85,20 @@ public class SearchProgressDialog extends DialogFragment implements VideoSearchT
 	@Override
 	public Dialog onCreateDialog(Bundle savedData) {
 		// Retaining the fragment keeps searchTask and its callback alive across activity
-		// recreation.
+		// recreation; the dialog made anew then shows the search that already runs.
 		this.setRetainInstance(true);
 		searchOptions = (SearchRequest)getArguments().getSerializable("videoSearchOptions");
 		adsEnabled = getArguments().getBoolean("isAdsEnabled", true);
-		searchTask = new VideoSearchTask(getActivity(), this);
+		if (searchTask == null){
+			searchTask = new VideoSearchTask(getActivity(), this);
+			searchTask.execute(new SearchRequest[]{searchOptions});
+		}
 		ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setTitle(R.string.dialog_searchvideosprogress_title);
 		dialog.setIndeterminate(true);
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 
-		searchTask.execute(new SearchRequest[]{searchOptions});
 		return dialog;
 	}
 

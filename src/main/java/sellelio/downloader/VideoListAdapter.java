@@ -405,6 +405,9 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
         @Override
         public void onViewAttachedToWindow(View v) {
             visible = true;
+            // A row reattached without a rebind takes its running task back.
+            if (video != null && fileSizeTasks.containsKey(video))
+                fileSizeTasks.get(video).setListener(this);
         }
 
         @Override

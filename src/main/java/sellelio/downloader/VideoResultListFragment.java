@@ -28,12 +28,12 @@ public class VideoResultListFragment extends Fragment {
     private boolean adsEnabled = true;
 
     /**
-     * Whole 280dp columns, rounded down. e.g. 1080px at density 3.0 is 360dp, giving 1; 1920px at
-     * 2.0 is 960dp, giving 3.
+     * Whole 280dp columns, rounded down, and at least one. e.g. 1080px at density 3.0 is 360dp,
+     * giving 1; 1920px at 2.0 is 960dp, giving 3.
      */
     static int columnCount(Activity activity) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        return (int) ((metrics.widthPixels / metrics.density) / 280.0f);
+        return Math.max(1, (int) ((metrics.widthPixels / metrics.density) / 280.0f));
     }
 
     public static VideoResultListFragment newInstance() {

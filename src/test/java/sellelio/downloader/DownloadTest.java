@@ -144,6 +144,28 @@ public class DownloadTest {
     }
 
     @Test
+    public void downloadWithoutALengthShowsItsAbortAction() throws Exception {
+        // The server sends this video without a length; ids apart from the other tests' ids
+        ShadowSystemClock.advanceBy(Duration.ofDays(2));
+        Activity details = details("Schnee", 0);
+        Uri file = Uri.parse("content://documents/schnee.mp4");
+        Intent[] service = new Intent[1];
+        ByteArrayOutputStream written = new ByteArrayOutputStream() {
+            @Override
+            public synchronized void write(byte[] bytes, int offset, int length) {
+                super.write(bytes, offset, length);
+                if (size() > 4096 && size() - length <= 4096)
+                    abort(service[0].getIntExtra("notificationId", 0));
+            }
+        };
+        shadowOf(context.getContentResolver()).registerOutputStream(file, written);
+        service[0] = download(details, 0, file);
+        runService(service[0]);
+        assertTrue(written.size() < served(service[0].getStringExtra("url")).length);
+        assertEquals(List.of("Download aborted"), titles());
+    }
+
+    @Test
     public void abortStopsTheCopyAndADownloadDuringAnotherWaits() throws Exception {
         // This test's notification ids, taken from the clock, are apart from the other tests' ids
         ShadowSystemClock.advanceBy(Duration.ofDays(1));

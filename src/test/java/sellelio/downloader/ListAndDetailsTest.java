@@ -3,6 +3,7 @@ package sellelio.downloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -86,6 +88,27 @@ public class ListAndDetailsTest {
         assertTrue(texts, texts.contains("Tatort: Die Berliner Nacht\nTatort\nZwei Kommissare ermitteln eine Nacht lang in Berlin.\n1:29:00 h\n04.03.2018"));
         assertTrue(texts, texts.contains("Berlin von oben\nDokumentation\nDie Hauptstadt Berlin aus der Luft gesehen.\n45:00 min\n11.02.2018"));
         assertFalse(texts, texts.contains("Berlin im Mai"));
+    }
+
+    /** A window narrower than a column: one column; a row scrolled off and back while its details load gets them. */
+    @Test
+    @Config(qualifiers = "w240dp-h400dp")
+    public void narrowWindowAndARowScrolledOffAndBack() {
+        Intent found = search("Berlin", 0);
+        View first;
+        MediathekServer.hold(true);
+        try {
+            RecyclerView grid = grid(Robolectric.buildActivity(VideoListActivity.class, found).setup().visible().get());
+            assertEquals(1, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+            first = grid.getChildAt(0);
+            grid.scrollBy(0, first.getHeight() + 1);
+            assertNull(first.getParent());
+            grid.scrollBy(0, -first.getHeight() - 1);
+            assertSame(first, grid.getChildAt(0));
+        } finally {
+            MediathekServer.hold(false);
+        }
+        Ui.await(() -> Ui.texts(first).contains("04.03.2018"));
     }
 
     @Test

@@ -76,6 +76,25 @@ public class SearchTest {
     }
 
     @Test
+    public void recreationWhileSearchingOpensTheListOnce() throws Exception {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.searchform_text_query)).setText("Tatort");
+        controller.get().findViewById(R.id.searchform_button_search).performClick();
+        pick(0);
+        // the progress dialog shows and its search starts; the device turns before it ends
+        controller.get().getFragmentManager().executePendingTransactions();
+        controller.recreate();
+        WelcomeActivity activity = controller.get();
+        assertTrue(Ui.dialog() instanceof ProgressDialog);
+        Ui.awaitStarted(activity);
+        for (int i = 0; i < 50; i++) {
+            Ui.idle();
+            Thread.sleep(10);
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void extendedSearchWithTwoMediatheksDatesAndLatest() {
         WelcomeActivity welcome = welcome("Berlin");
         welcome.findViewById(R.id.welcome_button_extendedsearch).performClick();
