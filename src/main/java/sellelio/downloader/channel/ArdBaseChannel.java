@@ -177,7 +177,7 @@ public class ArdBaseChannel extends BaseChannel {
 				String duration = document.select("meta[itemprop=duration]").get(0)
 						.attr("content");
 				// Expects "H:M:S". For example, "1:02:03" gives 3 + 2*60 + 1*3600 = 3723. With
-				// fewer than three fields it throws and durationSeconds is not changed.
+				// fewer than three fields it throws and duration is not changed.
 				String[] durationFields = duration.split(":");
 				videoItem.duration = Integer.parseInt(durationFields[2])
 						+ Integer.parseInt(durationFields[1]) * 60
@@ -275,8 +275,8 @@ public class ArdBaseChannel extends BaseChannel {
 		videoItem.loadingVideoUrls = true;
 		
 		try {
-			URL amtStreamUrl = new URL(videoItem.mediaUrl);
-			HttpURLConnection connection = (HttpURLConnection) amtStreamUrl.openConnection();
+			URL mediaJsonUrl = new URL(videoItem.mediaUrl);
+			HttpURLConnection connection = (HttpURLConnection) mediaJsonUrl.openConnection();
 			String inputString;
 			try (InputStream inputStream = connection.getInputStream()) {
 				inputString = org.apache.commons.io.IOUtils.toString(inputStream, "UTF-8");
@@ -347,7 +347,7 @@ public class ArdBaseChannel extends BaseChannel {
 		} catch (Exception e) {
 			throw new ChannelIOException(e);
 		} finally {
-			// On any failure urlsLoaded stays false and videoUrls is left unchanged, so the call
+			// On any failure videoUrlsLoaded stays false and videoUrls is left unchanged, so the call
 			// can be retried.
 			videoItem.loadingVideoUrls = false;
 		}

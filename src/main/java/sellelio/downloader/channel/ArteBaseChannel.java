@@ -25,7 +25,7 @@ public class ArteBaseChannel extends BaseChannel {
 	 * "+02:00" in the second is literal text, and it is only the fallback.
 	 */
 	private static final SimpleDateFormat
-			cetDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"),
+			offsetDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"),
 			cestDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS+02:00"),
 			dayMonthYearFormat = new SimpleDateFormat("d.M.yyyy");
 	
@@ -44,17 +44,17 @@ public class ArteBaseChannel extends BaseChannel {
 	 * returns an empty list without a request.
 	 */
 	@Override
-	public List<VideoItem> search(SearchRequest settings)
+	public List<VideoItem> search(SearchRequest searchRequest)
 			throws UnsupportedEncodingException, ChannelIOException {
 		
 		ArrayList<VideoItem> videoItems = new ArrayList<VideoItem>();
 		
 		// Generate an initial query for the response
-		String searchQueryUrl = getSearchUrl(settings);
+		String searchQueryUrl = getSearchUrl(searchRequest);
 		if (searchQueryUrl == null) {
 			// Start a fresh search
 			searchQueryUrl = "https://www.arte.tv/guide/api/api/pages/" + languageCode
-					+ "/SEARCH/?query=" + URLEncoder.encode(settings.searchText, "UTF-8");
+					+ "/SEARCH/?query=" + URLEncoder.encode(searchRequest.searchText, "UTF-8");
 			System.out.println("Query URL: " + searchQueryUrl);
 		}
 		else if (searchQueryUrl.equals("NO_MORE_VIDEOS"))
@@ -65,8 +65,8 @@ public class ArteBaseChannel extends BaseChannel {
 		try {
 			org.json.JSONObject jsonResponse = null;
 			org.json.JSONArray videoItemsJson = null;
-			URL amtStreamUrl = new URL(searchQueryUrl);
-			HttpURLConnection connection = (HttpURLConnection) amtStreamUrl.openConnection();
+			URL searchUrl = new URL(searchQueryUrl);
+			HttpURLConnection connection = (HttpURLConnection) searchUrl.openConnection();
 			String inputString;
 			try (InputStream inputStream = connection.getInputStream()) {
 				inputString = org.apache.commons.io.IOUtils.toString(inputStream, "UTF-8");
@@ -87,12 +87,12 @@ public class ArteBaseChannel extends BaseChannel {
 				// Only the part after the first '?' of nextPage is kept. It is reattached to the
 				// listing endpoint for this language.
 				String extendedQueryUrl = jsonResponse.getString("nextPage");
-				storeSearchUrl(settings, "https://www.arte.tv/guide/api/api/zones/"
+				storeSearchUrl(searchRequest, "https://www.arte.tv/guide/api/api/zones/"
 						+ languageCode + "/listing_SEARCH/?"
 						+ extendedQueryUrl.split("\\?")[1]);
 			} catch (Exception e) {
 				// There are no more videos to load
-				storeSearchUrl(settings, "NO_MORE_VIDEOS");
+				storeSearchUrl(searchRequest, "NO_MORE_VIDEOS");
 			}
 			
 			// Parse the JSON response to generate VideoItems
@@ -209,7 +209,7 @@ public class ArteBaseChannel extends BaseChannel {
 				String dateString = document.select("script[type=application/ld+json]").get(1).data();
 				dateString = new org.json.JSONObject(dateString).getString("uploadDate");
 				try {
-					videoItem.broadcastDate.setTime(cetDateFormat.parse(dateString));
+					videoItem.broadcastDate.setTime(offsetDateFormat.parse(dateString));
 				}
 				catch(Exception e) {
 					videoItem.broadcastDate.setTime(cestDateFormat.parse(dateString));
@@ -270,7 +270,7 @@ public class ArteBaseChannel extends BaseChannel {
 	}
 	
 	/**
-	 * Also overwrites durationSeconds and description from the player data, so it works even
+	 * Also overwrites duration and description from the player data, so it works even
 	 * without loadDetails.
 	 */
 	@Override
@@ -283,22 +283,22 @@ public class ArteBaseChannel extends BaseChannel {
 		// Get fields that may not have been loaded if details where not explicitly loaded
 		videoItem.loadingVideoUrls = true;
 		try {
-			org.json.JSONObject amtStreamObject;
+			org.json.JSONObject playerJson;
 			try {
 				// Get the json_url page with additional information
-				URL amtStreamUrl = new URL(videoItem.mediaUrl);
-				HttpURLConnection connection = (HttpURLConnection) amtStreamUrl.openConnection();
+				URL mediaJsonUrl = new URL(videoItem.mediaUrl);
+				HttpURLConnection connection = (HttpURLConnection) mediaJsonUrl.openConnection();
 				String inputString;
 				try (InputStream inputStream = connection.getInputStream()) {
 					// Get the resulting JSONObject and then the video streams
 					inputString = org.apache.commons.io.IOUtils.toString(inputStream, "UTF-8");
 				}
-				amtStreamObject =
+				playerJson =
 						new org.json.JSONObject(inputString).getJSONObject("videoJsonPlayer");
 				
 				// Get audio/video details: Length, description, etc.
-				videoItem.duration = amtStreamObject.getLong("videoDurationSeconds");
-				videoItem.description = amtStreamObject.getString("V7T");
+				videoItem.duration = playerJson.getLong("videoDurationSeconds");
+				videoItem.description = playerJson.getString("V7T");
 			} catch (org.json.JSONException e) {
 				// A malformed player response marks the item as failed, which blocks later
 				// loadDetails calls.
@@ -308,7 +308,7 @@ public class ArteBaseChannel extends BaseChannel {
 			
 			try {
 				// Get audio and video streams with different qualities
-				org.json.JSONObject streamsObject = amtStreamObject.getJSONObject("VSR");
+				org.json.JSONObject streamsObject = playerJson.getJSONObject("VSR");
 				for (String videoQualityString : streamsObject.keySet()) {
 					Quality videoQuality = Quality.Default;
 					// Only these four keys are used; every other stream key is skipped.

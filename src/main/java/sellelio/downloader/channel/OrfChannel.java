@@ -56,17 +56,17 @@ public class OrfChannel extends BaseChannel implements Serializable {
             Elements items = doc.select("div[class=js_extra_content search_results single_line_view]").get(0).select("article[class=item]");
             for (Element item : items) {
                 try {
-                    VideoItem detail = new VideoItem();
-                    detail.title = item.select("h4[class=item_title]").get(0).text();
-                    detail.description = item.select("div[class=item_description]").get(0).text();
-                    detail.url = item.select("a").get(0).attr("href");
+                    VideoItem videoItem = new VideoItem();
+                    videoItem.title = item.select("h4[class=item_title]").get(0).text();
+                    videoItem.description = item.select("div[class=item_description]").get(0).text();
+                    videoItem.url = item.select("a").get(0).attr("href");
                     // The time text is split at the comma, and the part after it is parsed as
                     // dd.MM.yyyy.
-                    detail.broadcastDate.setTime(germanDateFormat.parse(item.select("time[class=meta meta_date]").get(0).text().split(",")[1].trim()));
-                    detail.listPreviewUrl = item.select("img").attr("src");
-                    detail.broadcaster = "\u00d6sterreichischer Rundfunk";
-                    detail.channel = this;
-                    results.add(detail);
+                    videoItem.broadcastDate.setTime(germanDateFormat.parse(item.select("time[class=meta meta_date]").get(0).text().split(",")[1].trim()));
+                    videoItem.listPreviewUrl = item.select("img").attr("src");
+                    videoItem.broadcaster = "\u00d6sterreichischer Rundfunk";
+                    videoItem.channel = this;
+                    results.add(videoItem);
                 } catch (Exception ignored) {
                     // Ignore ill-formatted search results
                 }

@@ -32,7 +32,7 @@ public class ZdfChannel extends BaseChannel implements Serializable {
      * The first pattern reads the offset as a zone, so a publication date with any offset gives
      * its instant; the second, with +02:00 as literal text, is only its fallback.
      */
-    private static final SimpleDateFormat isoDatePlus1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+    private static final SimpleDateFormat isoDateWithOffset = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
     private static final SimpleDateFormat isoDatePlus2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS+02:00");
     private static final SimpleDateFormat isoDate = new SimpleDateFormat("yyyy-MM-dd");
     private final String sender;
@@ -94,13 +94,13 @@ public class ZdfChannel extends BaseChannel implements Serializable {
                     // classes must appear in exactly this order.
                     Elements items = doc.select("a[class=teaser-title-link m-clickarea-action js-track-click]");
                     for (Element item : items) {
-                        VideoItem detail = new VideoItem();
-                        detail.title = item.attr("title");
-                        detail.url = item.attr("href");
-                        detail.channel = this;
-                        if (detail.url.startsWith("/"))
-                            detail.url = "https://www.zdf.de" + detail.url;
-                        results.add(detail);
+                        VideoItem videoItem = new VideoItem();
+                        videoItem.title = item.attr("title");
+                        videoItem.url = item.attr("href");
+                        videoItem.channel = this;
+                        if (videoItem.url.startsWith("/"))
+                            videoItem.url = "https://www.zdf.de" + videoItem.url;
+                        results.add(videoItem);
                     }
                 } catch (Exception ex) {
                     throw new ContentException();
@@ -168,7 +168,7 @@ public class ZdfChannel extends BaseChannel implements Serializable {
                     try {
                         // Tries the offset pattern first, then +02:00. If both fail, the date and
                         // the year suffix are skipped.
-                        item.broadcastDate.setTime(isoDatePlus1.parse(doc.select("meta[name=zdf:publicationDate]").get(0).attr("content")));
+                        item.broadcastDate.setTime(isoDateWithOffset.parse(doc.select("meta[name=zdf:publicationDate]").get(0).attr("content")));
                     } catch (Exception ex1) {
                         item.broadcastDate.setTime(isoDatePlus2.parse(doc.select("meta[name=zdf:publicationDate]").get(0).attr("content")));
                     }
@@ -255,12 +255,12 @@ public class ZdfChannel extends BaseChannel implements Serializable {
                 try (InputStream in = con.getInputStream()) {
                     jsonString = IOUtils.toString(in, encoding);
                 }
-                // pat finds the bitrate and profile suffix; everything before it is the shared
-                // file name prefix.
+                // suffixPattern finds the bitrate and profile suffix; everything before it is the
+                // shared file name prefix.
                 String pattern = "_\\d{3,4}k_p\\d{1,2}v13\\.mp4$";
-                Pattern pat = Pattern.compile(pattern);
+                Pattern suffixPattern = Pattern.compile(pattern);
                 pattern = "\\.mp4$";
-                Pattern pat1 = Pattern.compile(pattern);
+                Pattern mp4Pattern = Pattern.compile(pattern);
                 String prefix = "";
                 try {
                     JSONArray priolist = new JSONObject(jsonString).getJSONArray("priorityList");
@@ -289,14 +289,14 @@ public class ZdfChannel extends BaseChannel implements Serializable {
 
                                 for (int l = 0; l < tracks.length(); l++) {
                                     String mp4url = tracks.getJSONObject(l).getString("uri");
-                                    Matcher mat1 = pat1.matcher(mp4url);
-                                    if (mat1.find()) {
+                                    Matcher mp4Matcher = mp4Pattern.matcher(mp4url);
+                                    if (mp4Matcher.find()) {
                                         // Add to map
                                         if (quality != Quality.Default) videoUrls.put(quality, mp4url);
-                                        Matcher mat = pat.matcher(mp4url);
-                                        if (mat.find()) {
+                                        Matcher suffixMatcher = suffixPattern.matcher(mp4url);
+                                        if (suffixMatcher.find()) {
                                             System.out.println(mp4url);
-                                            prefix = mp4url.substring(0, mat.start());
+                                            prefix = mp4url.substring(0, suffixMatcher.start());
                                             // The first track whose name has the suffix ends the
                                             // scan over all lists.
                                             break outer;
