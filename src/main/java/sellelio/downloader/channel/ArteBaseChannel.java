@@ -1,6 +1,5 @@
 package sellelio.downloader.channel;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -13,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.jsoup.Jsoup;
-import org.jsoup.UncheckedIOException;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
@@ -150,8 +148,6 @@ public class ArteBaseChannel extends BaseChannel {
 					videoItems.add(videoItem);
 				}
 			}
-		} catch (UncheckedIOException | IOException e) {
-			throw new ChannelIOException(e);
 		} catch (Exception e) {
 			throw new ChannelIOException(e);
 		}

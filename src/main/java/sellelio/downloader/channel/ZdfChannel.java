@@ -227,10 +227,9 @@ public class ZdfChannel extends BaseChannel implements Serializable {
                 // Needs dataUrl and apiToken, which are filled in by loadDetails.
                 HttpURLConnection con = (HttpURLConnection) new URL(item.dataUrl).openConnection();
                 con.setRequestProperty("Api-Auth", "Bearer " + item.apiToken);
-                String encoding = "UTF-8";
                 String jsonString;
                 try (InputStream in = con.getInputStream()) {
-                    jsonString = IOUtils.toString(in, encoding);
+                    jsonString = IOUtils.toString(in, "UTF-8");
                 }
                 JSONObject json = new JSONObject(jsonString);
                 try {
@@ -251,16 +250,13 @@ public class ZdfChannel extends BaseChannel implements Serializable {
 
                 con = (HttpURLConnection) new URL(urlString).openConnection();
                 con.setRequestProperty("Api-Auth", "Bearer " + item.apiToken);
-                encoding = "UTF-8";
                 try (InputStream in = con.getInputStream()) {
-                    jsonString = IOUtils.toString(in, encoding);
+                    jsonString = IOUtils.toString(in, "UTF-8");
                 }
                 // suffixPattern finds the bitrate and profile suffix; everything before it is the
                 // shared file name prefix.
-                String pattern = "_\\d{3,4}k_p\\d{1,2}v13\\.mp4$";
-                Pattern suffixPattern = Pattern.compile(pattern);
-                pattern = "\\.mp4$";
-                Pattern mp4Pattern = Pattern.compile(pattern);
+                Pattern suffixPattern = Pattern.compile("_\\d{3,4}k_p\\d{1,2}v13\\.mp4$");
+                Pattern mp4Pattern = Pattern.compile("\\.mp4$");
                 String prefix = "";
                 try {
                     JSONArray priolist = new JSONObject(jsonString).getJSONArray("priorityList");
@@ -307,9 +303,6 @@ public class ZdfChannel extends BaseChannel implements Serializable {
                         }
                     }
                 } catch (JSONException ignored) {
-                }
-                if (prefix.isEmpty() && videoUrls.isEmpty()) {
-                    // nothing found; the empty map is stored as it is
                 }
                 // When a prefix is found, these built names replace any map entries found for the
                 // same four levels.
