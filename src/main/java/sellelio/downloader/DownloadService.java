@@ -110,10 +110,10 @@ public class DownloadService extends IntentService {
 		intent.setAction("AbortDownload");
 		// The notification id is the request code, so each download gets its own broadcast.
 		// FLAG_UPDATE_CURRENT refreshes the extras if one already exists.
-		final PendingIntent broadcastIntentError = PendingIntent.getBroadcast(
+		final PendingIntent abortIntent = PendingIntent.getBroadcast(
 				context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		return new NotificationCompat.Action.Builder(0, context.getString(R.string.notification_download_button_abort), broadcastIntentError)
+		return new NotificationCompat.Action.Builder(0, context.getString(R.string.notification_download_button_abort), abortIntent)
 				.build();
 	}
 

@@ -75,8 +75,8 @@ public class VideoDetailsFragment extends Fragment
      * True once the size load has failed. From then on the buttons are built without sizes instead
      * of starting the load again.
      */
-    private boolean fileSizesLoaded = false;
-    private InterstitialAd adView;
+    private boolean fileSizesFailed = false;
+    private InterstitialAd interstitialAd;
     private boolean adsEnabled = true;
 
     /**
@@ -141,7 +141,7 @@ public class VideoDetailsFragment extends Fragment
                 String qualityStr = qualityLabel(quality);
                 // Sizes are shown only when enabled, already known, and the size load did not
                 // fail. Otherwise the plain quality label is used.
-                if (!showDownloadSize || fileSizes == null || fileSizesLoaded)
+                if (!showDownloadSize || fileSizes == null || fileSizesFailed)
                     label.setText(qualityStr);
                 else {
                     // A quality whose size entry is -404 gets no row and does not count toward
@@ -217,7 +217,7 @@ public class VideoDetailsFragment extends Fragment
     public void onTaskFailed(VideoItem vi, String errorMessage) {
         // Must be set before updateViews, so it shows the buttons without sizes instead of
         // starting another size load.
-        fileSizesLoaded = true;
+        fileSizesFailed = true;
         updateViews();
     }
 
@@ -284,7 +284,7 @@ public class VideoDetailsFragment extends Fragment
             }
         } else if (!showDownloadSize) {
             addDownloadButtons();
-        } else if (fileSizes != null || fileSizesLoaded) {
+        } else if (fileSizes != null || fileSizesFailed) {
             addDownloadButtons();
         } else {
             startFileSizeLoad();
@@ -394,18 +394,18 @@ public class VideoDetailsFragment extends Fragment
 
                 // Show an interstitial with a chance that grows with the number of downloads
                 int numDownloads = prefs.getInt("download_counter", 0);
-                if (adsEnabled && adView.isLoaded()) {
+                if (adsEnabled && interstitialAd.isLoaded()) {
                     Random random = new Random();
                     int r = random.nextInt(100);
 
                     // r is 0..99 and the branches chain, so the chance is 34% from 3 downloads,
                     // 51% from 10 and 91% from 20.
                     if (numDownloads >= 3 && r <= 33)
-                        adView.show();
+                        interstitialAd.show();
                     else if (numDownloads >= 10 && r <= 50)
-                        adView.show();
+                        interstitialAd.show();
                     else if (numDownloads >= 20 && r <= 90)
-                        adView.show();
+                        interstitialAd.show();
                 }
 
                 // Counted even when no ad is shown. VideoListAdapter reads the same key.
@@ -476,11 +476,11 @@ public class VideoDetailsFragment extends Fragment
             AdRequest adRequest_b = new AdRequest.Builder().build();
             adBanner.loadAd(adRequest_b);
 
-            adView = new InterstitialAd(getActivity());
-            adView.setAdUnitId("YOUR_DETAILS_INTERSTITIAL_AD_UNIT_ID");
+            interstitialAd = new InterstitialAd(getActivity());
+            interstitialAd.setAdUnitId("YOUR_DETAILS_INTERSTITIAL_AD_UNIT_ID");
 
             AdRequest adRequest_i = new AdRequest.Builder().build();
-            adView.loadAd(adRequest_i);
+            interstitialAd.loadAd(adRequest_i);
 
         } else {
             // Remove ad views if ads are disabled

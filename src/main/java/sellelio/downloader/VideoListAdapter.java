@@ -43,7 +43,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
      * Keyed by item rather than holder, so a recycled holder bound to the same item takes over the
      * callbacks of the task already running.
      */
-    private final HashMap<VideoItem, VideoFetchTask> fileSizeTasks = new HashMap<>();
+    private final HashMap<VideoItem, VideoFetchTask> detailsTasks = new HashMap<>();
     private final RecyclerView recyclerView;
     private final SearchRequest searchOptions;
     private SharedPreferences prefs;
@@ -264,9 +264,9 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
          * Run on the thread pool so many rows load in parallel instead of queueing on AsyncTask's
          * serial default executor.
          */
-        void loadFileSize(VideoItem videoItem) {
+        void loadDetails(VideoItem videoItem) {
             VideoFetchTask task = new VideoFetchTask(activity, this);
-            fileSizeTasks.put(videoItem, task);
+            detailsTasks.put(videoItem, task);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoItem);
         }
 
@@ -304,8 +304,8 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
                     dateView.setText("");
 
                 // Points a running task at this holder, which may not be the one that started it.
-                if (fileSizeTasks.containsKey(video))
-                    fileSizeTasks.get(video).setListener(this);
+                if (detailsTasks.containsKey(video))
+                    detailsTasks.get(video).setListener(this);
 
                 String previewUri = null;
 
@@ -315,7 +315,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
                         // Download loading already in progress, wait for it to complete
                     } else {
                         // No download urls exist and no loading in progress, start loading them
-                        loadFileSize(video);
+                        loadDetails(video);
                     }
                 } else {
                     // Result is already available, update view with it
@@ -359,7 +359,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
         @Override
         public void onVideoLoaded(VideoItem videoItem) {
             // Removed before rebinding so bind does not re-attach a finished task.
-            fileSizeTasks.remove(videoItem);
+            detailsTasks.remove(videoItem);
             bind(videoItem, false);
         }
 
@@ -406,16 +406,16 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
         public void onViewAttachedToWindow(View v) {
             visible = true;
             // A row reattached without a rebind takes its running task back.
-            if (video != null && fileSizeTasks.containsKey(video))
-                fileSizeTasks.get(video).setListener(this);
+            if (video != null && detailsTasks.containsKey(video))
+                detailsTasks.get(video).setListener(this);
         }
 
         @Override
         public void onViewDetachedFromWindow(View v) {
             visible = false;
             // Detaches the task so it won't update a holder that may be rebound to another item.
-            if (video != null && fileSizeTasks.containsKey(video))
-                fileSizeTasks.get(video).setListener(null);
+            if (video != null && detailsTasks.containsKey(video))
+                detailsTasks.get(video).setListener(null);
         }
     }
 
