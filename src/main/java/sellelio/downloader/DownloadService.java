@@ -39,7 +39,6 @@ public class DownloadService extends IntentService {
 	private static boolean downloading;
 
 	private static ArrayList<Integer> abortedIds = new ArrayList<>();
-	private static int lastNotificationId = 0;
 
 	static synchronized int newNotificationId() {
 		// The result is non-negative and below Integer.MAX_VALUE. Two calls within the same
@@ -194,7 +193,7 @@ public class DownloadService extends IntentService {
 			try {
 				// If no connection was opened, or the code can't be read, the generic failure
 				// title stays.
-				if (connection.getResponseCode() == 403)
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN)
 					statusTitle = getString(R.string.notification_download_failed_403_title);
 			} catch (final Exception f) {
 				// ignore

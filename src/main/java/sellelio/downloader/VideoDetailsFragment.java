@@ -473,14 +473,12 @@ public class VideoDetailsFragment extends Fragment
         adsEnabled = getActivity().getIntent().getBooleanExtra("isAdsEnabled", true);
         AdView adBanner = (AdView) view.findViewById(R.id.ad_banner);
         if (adsEnabled) {
-            AdRequest adRequest_b = new AdRequest.Builder().build();
-            adBanner.loadAd(adRequest_b);
+            adBanner.loadAd(new AdRequest.Builder().build());
 
             interstitialAd = new InterstitialAd(getActivity());
             interstitialAd.setAdUnitId("YOUR_DETAILS_INTERSTITIAL_AD_UNIT_ID");
 
-            AdRequest adRequest_i = new AdRequest.Builder().build();
-            interstitialAd.loadAd(adRequest_i);
+            interstitialAd.loadAd(new AdRequest.Builder().build());
 
         } else {
             // Remove ad views if ads are disabled

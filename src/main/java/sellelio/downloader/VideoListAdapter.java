@@ -72,10 +72,9 @@ public class VideoListAdapter extends RecyclerView.Adapter implements VideoSearc
         showPreviewPictures = prefs.getBoolean("show_previewpicture_list", true);
 
         if (adsEnabled) {
-            AdRequest adRequest_i = new AdRequest.Builder().build();
             interstitialAd = new InterstitialAd(activity);
             interstitialAd.setAdUnitId("YOUR_LIST_INTERSTITIAL_AD_UNIT_ID");
-            interstitialAd.loadAd(adRequest_i);
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }
 
         final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();

@@ -72,8 +72,7 @@ public class VideoResultListFragment extends Fragment {
         if (Build.MODEL.contains("AFT")) adsEnabled = false;
         AdView adBanner = (AdView) view.findViewById(R.id.ad_banner);
         if (adsEnabled) {
-            AdRequest adRequest_b = new AdRequest.Builder().build();
-            adBanner.loadAd(adRequest_b);
+            adBanner.loadAd(new AdRequest.Builder().build());
         } else {
             // Remove ad views if ads are disabled
             ((ViewGroup) adBanner.getParent()).removeView(adBanner);

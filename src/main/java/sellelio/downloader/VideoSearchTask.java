@@ -40,7 +40,7 @@ class VideoSearchTask extends AsyncTask{
 	}
 
     protected ArrayList<VideoItem> searchSources(SearchRequest... params) {
-        SearchRequest searchOptions = (SearchRequest)params[0];
+        SearchRequest searchOptions = params[0];
 
 		List<List<VideoItem>> lists = new ArrayList<>();
 		for (ChannelProvider channel : searchOptions.channels){
